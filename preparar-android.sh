@@ -8,7 +8,7 @@ if [ ! -d $cap ]; then
 fi
 pacotes=com.getcapacitor.android
 for d in aar/*/; do
-  [ -d $d/res ] || unzip -qo $d*.aar -d $d
+  [ -f $d/classes.jar ] || unzip -qo $d*.aar -d $d
   sed -i 's/<id name=/<item type="id" name=/g' $d/res/values*/*.xml 2>/dev/null || true
   case $d in aar/monitor-aar/) destino=test-classes ;; *) destino=classes ;; esac
   for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] && unzip -qn $j -d $destino; done

@@ -70,7 +70,7 @@ public class Inicio {
     private MessageHandler ponte;
     ServiceController<PosicaoService> servico;
     private String ultimoJs;
-    private ShadowActivity.PermissionsRequest ultimoPedido;
+    private ShadowActivity.PermissionsRequest ultimoPedido, respondido;
     private int chamadas;
 
     @Test
@@ -79,7 +79,11 @@ public class Inicio {
         abrir(true);
         BufferedReader entrada = new BufferedReader(new InputStreamReader(System.in));
         for (String linha; (linha = entrada.readLine()) != null; ) {
-            if (!linha.isBlank()) executar(linha.trim());
+            try {
+                if (!linha.isBlank()) executar(linha.trim());
+            } catch (Exception e) {
+                System.out.println("? " + e);
+            }
         }
     }
 
@@ -107,6 +111,8 @@ public class Inicio {
             case "conceder":
                 // Como o Android: o resultado volta pelo pedido de permissoes da atividade.
                 ShadowActivity.PermissionsRequest pedido = shadowOf(app).getLastRequestedPermission();
+                if (pedido == null || pedido == respondido) break;
+                respondido = pedido;
                 shadowOf(app.getApplication()).grantPermissions(pedido.requestedPermissions);
                 int[] concedidas = new int[pedido.requestedPermissions.length];
                 Arrays.fill(concedidas, PackageManager.PERMISSION_GRANTED);
