@@ -21,6 +21,7 @@ public class MainActivity extends BridgeActivity {
      */
     private static final int REQ_CAMERA = 100;
     private static final int REQ_BG_LOCATION = 101;
+    private boolean segundoPlanoPedido;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,13 +51,16 @@ public class MainActivity extends BridgeActivity {
      * falta, pede para o app ficar fora da otimizacao de bateria.
      */
     private void garantirSegundoPlano() {
-        // Background location is asked only on Android 10+ and once fine location is granted.
+        // Background location is asked only on Android 10+, once fine location is granted, and a
+        // single time: a denial goes on to the battery step.
         // Returning here defers the battery request to the next permission result.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    != PackageManager.PERMISSION_GRANTED
+                && !segundoPlanoPedido) {
+            segundoPlanoPedido = true;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQ_BG_LOCATION);
             return;

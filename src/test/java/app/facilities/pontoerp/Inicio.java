@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowWebView;
  * esta classe faz o resto do papel do aparelho. Le linhas da entrada padrao:
  * <pre>
  *   Plugin.metodo {opcoes json}   chamada como o JS do Capacitor faz (androidBridge)
- *   conceder                      a pessoa concede as permissoes pedidas
+ *   conceder | negar              a pessoa concede ou nega as permissoes pedidas
  *   gps LAT LNG | gps desligado | gps ligado
  *   nfc UID [URL]                 uma etiqueta encostada no celular
  *   desligamento                  o aviso de desligamento do aparelho
@@ -109,16 +109,17 @@ public class Inicio {
         LocationManager gps = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
         switch (p[0]) {
             case "conceder":
+            case "negar":
                 // Como o Android: o resultado volta pelo pedido de permissoes da atividade.
                 ShadowActivity.PermissionsRequest pedido = shadowOf(app).getLastRequestedPermission();
                 if (pedido == null || pedido == respondido) break;
                 respondido = pedido;
-                shadowOf(app.getApplication()).grantPermissions(pedido.requestedPermissions);
-                int[] concedidas = new int[pedido.requestedPermissions.length];
-                Arrays.fill(concedidas, PackageManager.PERMISSION_GRANTED);
+                if (p[0].equals("conceder")) shadowOf(app.getApplication()).grantPermissions(pedido.requestedPermissions);
+                int[] respostas = new int[pedido.requestedPermissions.length];
+                Arrays.fill(respostas, p[0].equals("conceder") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 shadowOf(app).internalCallDispatchActivityResult("@android:requestPermissions:", pedido.requestCode, -1,
                     new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, concedidas));
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, respostas));
                 break;
             case "gps":
                 if (p[1].equals("desligado") || p[1].equals("ligado")) {

@@ -96,6 +96,12 @@ public class PontoErpTest {
     }
 
     @Test
+    public void negarSegundoPlanoSegueParaABateria() throws Exception {
+        i.executar("conceder");
+        assertEquals(List.of("→ tela android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS package:app.facilities.pontoerp"), i.executar("negar"));
+    }
+
+    @Test
     public void iniciarEnviaCadaLeituraAoServidor() throws Exception {
         i.executar("conceder");
         i.executar("conceder");
