@@ -42,7 +42,7 @@ public final class FilaDePosicoes {
     /** Itens mais velhos que isso (72h) sao descartados na compactacao. */
     static final long IDADE_MAXIMA_MS = 3 * 24 * 60 * 60 * 1000L;
     /** A compactacao reescreve o arquivo inteiro; roda a cada 100 acrescimos. */
-    private static final int LANCAMENTOS_A_COMPRIMIR = 100;
+    private static final int ACRESCIMOS_POR_COMPACTACAO = 100;
 
     static final String LEITURAS = "fila_leituras.jsonl";
     static final String EVENTOS = "fila_eventos.jsonl";
@@ -66,21 +66,21 @@ public final class FilaDePosicoes {
      */
     public static List<Linha> primeiras(Context c, String arquivo, int n) {
         synchronized (TRAVA) {
-            List<Linha> incrivel = new ArrayList<>();
+            List<Linha> validas = new ArrayList<>();
             List<String> tortas = new ArrayList<>();
             for (String l : ler(c, arquivo)) {
                 // At most n valid lines are returned. Malformed lines after that point aren't
                 // examined and stay in the file until a later call reaches them.
-                if (incrivel.size() >= n) break;
+                if (validas.size() >= n) break;
                 try {
-                    incrivel.add(new Linha(l, new JSONObject(l)));
+                    validas.add(new Linha(l, new JSONObject(l)));
                 } catch (Exception ruim) {
                     tortas.add(l);
                 }
             }
             // tirar takes TRAVA again; this works because synchronized is reentrant.
             if (!tortas.isEmpty()) tirar(c, arquivo, tortas);
-            return incrivel;
+            return validas;
         }
     }
 
@@ -140,7 +140,7 @@ public final class FilaDePosicoes {
             int n = (ACRESCIMOS.containsKey(arquivo) ? ACRESCIMOS.get(arquivo) : 0) + 1;
             ACRESCIMOS.put(arquivo, n);
             // E.g. the 100th, 200th, … append compacts only this file.
-            if (n % LANCAMENTOS_A_COMPRIMIR == 0) compactar(c, arquivo, teto);
+            if (n % ACRESCIMOS_POR_COMPACTACAO == 0) compactar(c, arquivo, teto);
         }
     }
 
@@ -176,11 +176,11 @@ public final class FilaDePosicoes {
                     // Linha torta: descartada
                 }
             }
-            // Keeps the newest teto items. E.g. 10,050 recent readings with teto 10,000 give a =
-            // 50, so the 50 oldest (first in the file) go.
-            int a = Math.max(0, ficam.size() - teto);
-            if (a == 0 && ficam.size() == linhas.size()) return; // nada mudou: nem regrava
-            gravar(c, arquivo, ficam.subList(a, ficam.size()));
+            // Keeps the newest teto items. E.g. 10,050 recent readings with teto 10,000
+            // give excesso = 50, so the 50 oldest (first in the file) go.
+            int excesso = Math.max(0, ficam.size() - teto);
+            if (excesso == 0 && ficam.size() == linhas.size()) return; // nada mudou: nem regrava
+            gravar(c, arquivo, ficam.subList(excesso, ficam.size()));
         }
     }
 
